@@ -1,0 +1,50 @@
+package com.rd.recsdk;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+/**
+ * 网络类型判断
+ */
+public class NetworkTypeUtils {
+
+    /**
+     * 获取当前连接网络类型
+     *
+     * @param context 上下文
+     * @return 0:无网络，1:移动数据，2:wifi，3:其他
+     */
+    public static int getNetworkType(Context context) {
+        ConnectivityManager network_info = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+
+        NetworkInfo info = network_info.getActiveNetworkInfo();
+        if (info == null || !info.isAvailable()) {
+            return 0;
+        }
+        NetworkInfo.State t1 = NetworkInfo.State.UNKNOWN;
+        NetworkInfo.State t2 = NetworkInfo.State.UNKNOWN;
+        /**
+         * 移动网络
+         */
+        NetworkInfo netInfoMobile = network_info.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        if (netInfoMobile != null) {
+            t1 = netInfoMobile.getState();
+        }
+        /**
+         * Wifi
+         */
+        NetworkInfo netInfoWifi = network_info.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        if (netInfoWifi != null) {
+            t2 = netInfoWifi.getState();
+        }
+        if (t2.equals(NetworkInfo.State.CONNECTED)) {
+            return 2;
+
+        } else if (t1.equals(NetworkInfo.State.CONNECTED)) {
+            return 1;
+        } else {
+            return 3;
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package com.rd.sc.base.utils;
+
+import android.util.Log;
+
+public class Logger {
+	/**
+	 * Debug output appears only at level 2 or lower; errors are always logged.
+	 */
+	private static int level = 1;
+	private static String tag = null;
+
+	public static void setLogLevel(int l) {
+		level = l;
+	}
+
+	public static void setTag(String l) {
+		tag = l;
+	}
+
+	public static void debug(String tag, String content) {
+		if (level <= 2)
+			Log.d(tag, content);
+	}
+
+	public static void error(String tag, String content) {
+		Log.e(tag, content);
+	}
+
+	/**
+	 * Uses the tag from setTag, which is null until set.
+	 */
+	public static void error(String content) {
+		Log.e(tag, content);
+	}
+}
