@@ -54,7 +54,7 @@ public class RecSdkConfig implements Serializable
 	/** 设置默认值*/
 	public void setDefaultConfig()
 	{
-		m_ciInternal.setDefault(null);
+		m_ciInternal.resetDefaults(null);
 	}
 
 	/** 保存设置到系统配置中*/
@@ -76,7 +76,7 @@ public class RecSdkConfig implements Serializable
 	 * @return 视频的清晰度: 0:流畅, 1:标清, 2:高清*/
 	public int getRecVideoDefinition()
 	{
-		return m_ciInternal.getVideoDefinition();
+		return m_ciInternal.getVdl();
 	}
 
 	/**
@@ -85,7 +85,7 @@ public class RecSdkConfig implements Serializable
 	 * */
 	public void setRecVideoDefinition(int videoDefinition)
 	{
-		m_ciInternal.setVideoDefinition(videoDefinition);
+		m_ciInternal.setVdl(videoDefinition);
 	}
 
 	public int getRecEncodeMode()

@@ -121,7 +121,7 @@ public class RecSdkManager
 		if (m_bInitialized == false)
 		{
 			// 加载lib中所有so库
-			NativeUtil.loadLibs();
+			NativeUtil.loadLibraries();
 			RdAuth.init(context, appId, appKey);
 			// RdAuth.init receives the full appKey, and only LiveUtils gets the key cut to 32
 			// characters. Truncating earlier would change what RdAuth sees. A null appKey fails
@@ -133,8 +133,8 @@ public class RecSdkManager
 			
 			
 			m_bDebugable = debug;
-			// 日志级别: 调试模式为5, 否则为1
-			Logger.setLogLevel(m_bDebugable ? 5 : 1);
+			// 日志级别: 调试模式为1, 否则为5
+			Logger.setLogLevel(m_bDebugable ? 1 : 5);
 
 			// The application context is used for both the service and the receiver, so the
 			// receiver is not tied to the lifetime of the caller's activity.
@@ -196,21 +196,21 @@ public class RecSdkManager
 															{
 
 																@Override
-																protected void onRecordFailed(int nEventCode, String caller)
+																protected void onError(int nEventCode, String caller)
 																{
 																	// These callbacks arrive through the broadcast
 																	// action registered in initialize and are forwarded
 																	// only while a listener is set.
-																	Logger.print("onRecordFailed->" + toString(), nEventCode + "...");
+																	Logger.debug("onRecordFailed->" + toString(), nEventCode + "...");
 
 																	if (recordListener != null)
 																		recordListener.onRecordFailed(nEventCode, caller);
 																}
 
 																@Override
-																protected void onRecordSuccess(String savePath)
+																protected void onSaveFile(String savePath)
 																{
-																	Logger.print("onRecordSuccess->" + toString(), savePath + "...");
+																	Logger.debug("onRecordSuccess->" + toString(), savePath + "...");
 																	if (recordListener != null)
 																	{
 																		recordListener.onRecordSuccess(savePath);
@@ -218,14 +218,14 @@ public class RecSdkManager
 																}
 
 																@Override
-																protected void onRequestRootFail(int nEventCode)
+																protected void onStartFailed(int nEventCode)
 																{
 																	if (recordListener != null)
 																		recordListener.onRequestRootFail();
 																}
 
 																@Override
-																protected void onRecordBegin()
+																protected void onStarted()
 																{
 																	if (recordListener != null)
 																		recordListener.onRecordBegin();
@@ -261,7 +261,7 @@ public class RecSdkManager
 	 * */
 	public static boolean requestRootPermission(Context context)
 	{
-		return DeviceUtil.requestRoot();
+		return DeviceUtil.isRooted();
 	}
 
 	/**

@@ -80,7 +80,7 @@ public class RecSdkService extends Service {
     public void onCreate() {
         super.onCreate();
         try {
-            FileUtil.init(this);
+            FileUtil.updateVideoCap(this);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -306,7 +306,7 @@ public class RecSdkService extends Service {
      */
     private RecordManager.RecordListener stateListener = new RecordManager.RecordListener() {
         @Override
-        public void onRootDenied() {
+        public void onUnsupported() {
             isStopByHand = true;
             stopVideoCapture(false);
             onError(-5, "没有Root权限，不能开始录制");
@@ -327,7 +327,7 @@ public class RecSdkService extends Service {
         }
 
         @Override
-        public void onInterrupted() {
+        public void onCaptureStopped() {
             m_bRecording = false;
 
             /**
@@ -364,7 +364,7 @@ public class RecSdkService extends Service {
             switch (iErrorCode) {
                 case -4:
                 case -5:
-                    stateListener.onInterrupted();
+                    stateListener.onCaptureStopped();
                     break;
             }
         }
@@ -524,7 +524,8 @@ public class RecSdkService extends Service {
         notification.flags = Notification.FLAG_AUTO_CANCEL;
         Intent act = new Intent("com.rd.recsdk.ACTION_MSG");
         PendingIntent intent = PendingIntent.getBroadcast(this, 0, act, PendingIntent.FLAG_UPDATE_CURRENT);
-        notification.setLatestEventInfo(this, getString(R.string.recsdk_title), strMessage, intent);
+        notification = Notification.Builder.recoverBuilder(this, notification).setContentTitle(getString(R.string.recsdk_title))
+                .setContentText(strMessage).setContentIntent(intent).build();
 
         return notification;
     }
@@ -535,7 +536,7 @@ public class RecSdkService extends Service {
 
     public void stopCapture(boolean isUserByHand) {
         if (null != capMgr) {
-            capMgr.stop(isUserByHand);
+            capMgr.stopRecorder(isUserByHand);
             capMgr = null;
         }
         if (isStopByHand) {
@@ -574,7 +575,7 @@ public class RecSdkService extends Service {
     }
 
     protected void loge(String s) {
-        Logger.e(TAG, s);
+        Logger.error(TAG, s);
     }
 
 

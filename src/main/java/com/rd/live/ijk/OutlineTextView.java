@@ -161,7 +161,7 @@ public class OutlineTextView extends TextView
             result = specSize;
         } else {
             // Measure the text
-            result = (int) strokePaint.measureText(text) + getPaddingLeft() + getPaddingRight();
+            result = (int) strokePaint.measureText(getText().toString()) + getPaddingLeft() + getPaddingRight();
             if (specMode == MeasureSpec.AT_MOST) {
                 // Respect AT_MOST value if that was what is called for by measureSpec
                 result = Math.min(result, specSize);

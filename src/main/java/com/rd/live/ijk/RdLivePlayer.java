@@ -138,7 +138,7 @@ public class RdLivePlayer extends LinearLayout
 	}
 
 	public void stopPlayback() {
-		liveVideoView.stopPlayback();
+		liveVideoView.release();
 	}
 
 	public void setOnPreparedListener(IMediaPlayer.OnPreparedListener listener) {
@@ -166,12 +166,12 @@ public class RdLivePlayer extends LinearLayout
 	}
 
 	public void setMediaBufferingIndicator(View view) {
-		liveVideoView.setMediaBufferingIndicator(view);
+		liveVideoView.setLoadingView(view);
 	}
 
 	public void setTimeOut(int timeOut) {
 		if (liveVideoView != null) {
-			liveVideoView.setTimeOut(timeOut);
+			liveVideoView.setTimeout(timeOut);
 		}
 	}
 

@@ -95,6 +95,21 @@ public class CaptureInfo implements Serializable {
         return pushUrl;
     }
 
+    /**
+     * Hardware encoding is encoder mode 1 (RecSdkConfig.ENCODER_HARD).
+     */
+    public boolean isHwEncode() {
+        return encMode == 1;
+    }
+
+    /**
+     * Frames read from a GL texture (texture 1 and projection 2 capture) arrive upside down; shared
+     * buffer frames (0) do not.
+     */
+    public int getVflip() {
+        return capMode == 0 ? 0 : 1;
+    }
+
 
     public String getSavePath() {
         return savePath;

@@ -121,8 +121,8 @@ public class RecordManager {
         final Thread encodeThread = new Thread() {
             @Override
             public void run() {
-                // A zero return from startEncode means success.
-                if (NativeUtil.startEncode(context, info, errorListener) == 0) {
+                // A zero return from startEncoding means success.
+                if (NativeUtil.startEncoding(context, info, errorListener) == 0) {
                     handler.sendEmptyMessage(1);
                 } else if (!stopRequested){
                     handler.sendEmptyMessage(0);

@@ -47,9 +47,9 @@ public abstract class BaseRecorder {
                 captureProcess.destroy();
                 captureProcess = null;
             }
-            DeviceUtil.stopVideoCap(context);
+            DeviceUtil.killVideoCap(context);
         } catch (Exception e) {
-            Logger.log(e.getMessage());
+            Logger.error(e.getMessage());
         }
     }
 
@@ -60,19 +60,19 @@ public abstract class BaseRecorder {
     protected boolean startCaptureProcess() {
         if (!DeviceUtil.isVideoCapRunning(context)) {
             try {
-                captureProcess = DeviceUtil.startVideoCap(context);
+                captureProcess = DeviceUtil.startVideoCapProcess(context);
                 if (captureProcess == null) {
-                    Logger.log("Failed to start capture process!");
+                    Logger.error("Failed to start capture process!");
                     return false;
                 }
             } catch (Exception e) {
-                Logger.log(e.getMessage());
+                Logger.error(e.getMessage());
                 return false;
             }
         }
 
         boolean re=NativeUtil.connectService();
-        Logger.logWithTag(this.toString(),"re---"+re);
+        Logger.debug(this.toString(),"re---"+re);
         return re;
     }
 

@@ -79,7 +79,7 @@ public class ProjectionRecorder extends BaseRecorder {
         }
 
         // Swap width and height when the display is rotated to landscape
-        int rotation = DeviceUtil.getRotation(context);
+        int rotation = DeviceUtil.getDisplayRotation(context);
         // Odd rotations (90 and 270 degrees) are landscape, so the screen size is passed swapped.
         boolean rotLandS = (rotation % 2 == 1);
         NativeUtil.setSize(info.getVdl(), rotLandS ? screenHeight : screenWidth,

@@ -24,7 +24,7 @@ public class SharedBufferRecorder extends BaseRecorder {
         }
 
         // Video capture and encoding setting
-        if (!NativeUtil.initVideoSize(info.getVdl())) {
+        if (!NativeUtil.setDefaultSize(info.getVdl())) {
             listener.onFailed();
             return false;
         }

@@ -37,13 +37,13 @@ public class TextureRecorder extends BaseRecorder {
         }
 
         // Video capture and encoding setting
-        if (!NativeUtil.initVideoSize(info.getVdl())) {
+        if (!NativeUtil.setDefaultSize(info.getVdl())) {
             context.sendBroadcast(getFailIntent());
             return false;
         }
 
         // Swap width and height when the display is rotated to landscape
-        int rotation = DeviceUtil.getRotation(context);
+        int rotation = DeviceUtil.getDisplayRotation(context);
         // Odd rotations are landscape, so native dimensions are swapped.
         boolean rotLandS = (rotation % 2 == 1);
         int videoWidth = rotLandS ? NativeUtil.getHeight() : NativeUtil.getWidth();

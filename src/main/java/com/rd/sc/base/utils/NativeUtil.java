@@ -28,7 +28,7 @@ public class NativeUtil {
      * set never writes a file.
      */
     public static int startEncoding(Context context, CaptureInfo info, ErrorListener listener) {
-        String path = info.hasAddress() ? info.getAddress() : info.getSavePath();
+        String path = info.isUseUrl() ? info.getPushUrl() : info.getSavePath();
         // Only one listener is kept; each start replaces the previous one, and errors from an
         // earlier session go to the newest caller.
         NativeUtil.listener = listener;
@@ -179,7 +179,7 @@ public class NativeUtil {
                 // Rotations 1 and 3 (90 and 270 degrees) are landscape, so width and height are
                 // swapped before and after the native call.
                 boolean horizonal = DeviceUtil.getDisplayRotation(context) % 2 == 1;
-                NativeUtil.setSize(info.getAutoEditor(), horizonal ? h : w, horizonal ? w : h, 2);
+                NativeUtil.setSize(info.getVdl(), horizonal ? h : w, horizonal ? w : h, 2);
                 // The size is read back from native code because it may differ from the requested
                 // values; the sizes put into the request are these read-back values.
                 w = horizonal ? NativeUtil.getHeight() : NativeUtil.getWidth();
