@@ -97,6 +97,13 @@ JNIEXPORT jboolean FN(genVideoBuffer)(JNIEnv *env, jclass cls, jint bytes, jint 
 {
     if (bytes <= 0 || bit_rate <= 0 || format <= 0 || frame_rate <= 0)
         return JNI_FALSE;
+    pthread_mutex_lock(&lock);
+    /* A new recording's buffer: the state a finished one left is cleared. */
+    if (enc_state != ENC_RUNNING) {
+        enc_state = ENC_IDLE;
+        stop_asked = 0;
+    }
+    pthread_mutex_unlock(&lock);
     buffer_bytes = bytes;
     rate = bit_rate;
     pix_fmt = format;
@@ -182,25 +189,20 @@ JNIEXPORT void FN(stopEncoder)(JNIEnv *env, jclass cls)
     pthread_mutex_unlock(&lock);
 }
 
-JNIEXPORT jint FN(pauseEncoder)(JNIEnv *env, jclass cls)
+/* 0 when a recording runs and its pause state becomes the one asked, -1 otherwise. */
+static jint set_paused(int value)
 {
     pthread_mutex_lock(&lock);
-    int result = enc_state == ENC_RUNNING && !stop_asked && !paused ? 0 : -1;
+    int result = enc_state == ENC_RUNNING && !stop_asked && paused != value ? 0 : -1;
     if (result == 0)
-        paused = 1;
+        paused = value;
     pthread_mutex_unlock(&lock);
     return result;
 }
 
-JNIEXPORT jint FN(continueEncoder)(JNIEnv *env, jclass cls)
-{
-    pthread_mutex_lock(&lock);
-    int result = enc_state == ENC_RUNNING && !stop_asked && paused ? 0 : -1;
-    if (result == 0)
-        paused = 0;
-    pthread_mutex_unlock(&lock);
-    return result;
-}
+JNIEXPORT jint FN(pauseEncoder)(JNIEnv *env, jclass cls) { return set_paused(1); }
+
+JNIEXPORT jint FN(continueEncoder)(JNIEnv *env, jclass cls) { return set_paused(0); }
 
 JNIEXPORT jboolean FN(isRecording)(JNIEnv *env, jclass cls)
 {
