@@ -3,6 +3,7 @@ package com.rd.recsdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import com.rd.auth.LiveServer;
 import com.sun.net.httpserver.HttpServer;
 
 import java.util.ArrayList;
@@ -27,11 +28,17 @@ public class LiveDataTest {
 
     @Test
     public void theLivingListComesFromTheLiveServer() throws Exception {
+        LiveServer liveServer = LiveServer.start();
+        try {
+            liveServer.addLive("u1", "first");
+            liveServer.addLive("u2", "second");
+            assertEquals("[u1, u2]", String.valueOf(livingList()));
+        } finally {
+            liveServer.stop();
+        }
         Map<String, String> bodies = new HashMap<String, String>();
         HttpServer server = TestHost.liveServer(bodies);
         try {
-            bodies.put("/liveuser", "{\"code\":200,\"data\":[\"u1\",\"u2\"]}");
-            assertEquals("[u1, u2]", String.valueOf(livingList()));
             bodies.put("/liveuser", "{\"code\":500,\"data\":[\"u1\"]}");
             assertEquals("[]", String.valueOf(livingList()));
         } finally {

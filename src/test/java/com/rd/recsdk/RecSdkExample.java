@@ -2,6 +2,8 @@ package com.rd.recsdk;
 
 import android.app.Application;
 
+import com.rd.auth.LiveServer;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -13,7 +15,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * An app using the SDK: it records the screen to a file, asks for the living list, ends the
- * recording and exits, printing each callback. Robolectric hosts it; TestHost plays Android's part.
+ * recording and exits, printing each callback. Robolectric hosts it; TestHost plays Android's part,
+ * and LiveServer the live service, with two users living.
  * Run with: mvn -B -q test -Dtest=RecSdkExample
  */
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +51,9 @@ public class RecSdkExample {
         });
         host.deliver();
 
+        LiveServer liveServer = LiveServer.start();
+        liveServer.addLive("alice", "Alice's screen");
+        liveServer.addLive("bob", "Bob's screen");
         final List<ArrayList<String>> living = new ArrayList<ArrayList<String>>();
         RecSdkManager.getLivingList(list -> {
             System.out.println("getLivingList(" + list + ")");
@@ -57,6 +63,7 @@ public class RecSdkExample {
 
         RecSdkManager.endRec(app);
         host.deliver();
+        liveServer.stop();
         RecSdkManager.exit(app);
         System.out.println("exit");
     }

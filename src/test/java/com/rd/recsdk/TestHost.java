@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-/** Plays Android's part for the SDK: its service, its looper and the live server. */
+/** Plays Android's part for the SDK: its service, its looper, and a live server's odd answers. */
 public class TestHost {
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -54,7 +54,10 @@ public class TestHost {
         }
     }
 
-    /** A live server on this machine answering each path with the body mapped to it. */
+    /**
+     * A server on this machine answering each path with the body mapped to it, for the answers
+     * that LiveServer never gives (a code other than 200, a body that is not JSON).
+     */
     public static HttpServer liveServer(final Map<String, String> bodies) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
