@@ -152,7 +152,7 @@ public class RecSdkManager
 			// The flag is set before the receiver is registered. If registerReceiver throws, the
 			// SDK is still treated as initialized and later calls will not retry.
 			m_bInitialized = true;
-			context.registerReceiver(messageReceiver, new IntentFilter("com.rd.recsdk.ACTION_MSG"));
+			DeviceUtil.registerLocalReceiver(context, messageReceiver, new IntentFilter("com.rd.recsdk.ACTION_MSG"));
 		}
 	}
 
@@ -432,6 +432,16 @@ public class RecSdkManager
 
 					if (null != listener)
 						listener.getLiving(maps);
+				}
+
+				@Override
+				public void onFailure(Throwable error) {
+					super.onFailure(error);
+					if (null != listener) {
+						HashMap<String, String> maps = new HashMap<String, String>();
+						maps.put("error", "获取直播中的数据失败!");
+						listener.getLiving(maps);
+					}
 				}
 
 			}, uid);

@@ -203,7 +203,7 @@ public class RecSdkService extends Service {
                         String macKey = "";
                         //注册推流地址广播
                         try {
-                            getApplicationContext().registerReceiver(onReceiverPushRtmpReceiver, new IntentFilter(PUSH_RTMP_ACTION));
+                            DeviceUtil.registerLocalReceiver(getApplicationContext(), onReceiverPushRtmpReceiver, new IntentFilter(PUSH_RTMP_ACTION));
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
@@ -238,6 +238,11 @@ public class RecSdkService extends Service {
         isStopByHand = true;
 
         config = null;
+        // A push address that arrives after the stop is no longer awaited.
+        try {
+            getApplicationContext().unregisterReceiver(onReceiverPushRtmpReceiver);
+        } catch (Exception ex) {
+        }
         stopVideoCapture(isBackground);
     }
 
@@ -255,9 +260,9 @@ public class RecSdkService extends Service {
 
             if (action.equals(PUSH_RTMP_ACTION)) {
                 String data = intent.getStringExtra("pushrtmpdata");
-                getJniRtmp(data);
-
                 context.unregisterReceiver(onReceiverPushRtmpReceiver);
+
+                getJniRtmp(data);
             }
         }
     };

@@ -100,7 +100,7 @@ class LiveVideoView extends TextureView implements MediaController.MediaPlayerCo
 		@Override
 		public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
 			// When the surface is destroyed, the position is saved only for seekable (non-RTMP)
-			// sources, and the player is torn down. Returning false leaves release of the
+			// sources, and the player is torn down. Returning true leaves release of the
 			// SurfaceTexture to the framework. openVideo later seeks back to resumePosition when
 			// it is above 0.
 			if (isSeekable()) {
@@ -111,7 +111,7 @@ class LiveVideoView extends TextureView implements MediaController.MediaPlayerCo
 			lastState = playState;
 			resetPlayer(false);
 			surfaceReady = false;
-			return false;
+			return true;
 		}
 
 		@Override
@@ -216,9 +216,9 @@ class LiveVideoView extends TextureView implements MediaController.MediaPlayerCo
 				player.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "http-detect-range-support", 0);
 
 				player.setOption(IjkMediaPlayer.OPT_CATEGORY_CODEC, "skip_loop_filter", 48);
-				// rw_timeout uses the value from setTimeout, which is clamped to 3000..30000. For
-				// example, setTimeout(500) yields 3000 and setTimeout(60000) yields 30000.
-				player.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "rw_timeout", timeout);
+				// rw_timeout is a format option in microseconds, from setTimeout's milliseconds, which
+				// are clamped to 3000..30000. For example, setTimeout(500) yields 3000000.
+				player.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "rw_timeout", timeout * 1000L);
 			}
 			mediaPlayer = player;
 

@@ -24,17 +24,19 @@ public class OutlineTextView extends TextView
 	
 	public OutlineTextView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
+		textColor = getCurrentTextColor();
 		initPaints();
 	}
 	
 	public OutlineTextView(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		textColor = getCurrentTextColor();
 		initPaints();
 	}
 	
 	/**
 	 * Called from every setter, so both paints always mirror the current size, typeface and
-	 * colors; until setShadowLayer runs, the stroke width and colors stay 0.
+	 * colors; until setShadowLayer runs, the stroke width and color stay 0.
 	 */
 	private void initPaints()   {
 		fillPaint = new TextPaint();
@@ -127,9 +129,9 @@ public class OutlineTextView extends TextView
         StaticLayout textLayout = new StaticLayout(getText(), strokePaint, measureWidth(widthMeasureSpec), Layout.Alignment.ALIGN_CENTER, lineSpacingMultiplier, lineSpacingExtra, includePad);  
         // Room for the outline on both sides, e.g. radius 3 gives 3*2+1 = 7 px.
         int pad = (int) (shadowRadius * 2 + 1);
-        // Height is one line's height times the line count; with an EXACTLY spec the given size is
-        // multiplied too.
-        setMeasuredDimension(measureWidth(widthMeasureSpec) + pad, measureHeight(heightMeasureSpec) *textLayout.getLineCount() + pad);
+        // Height is one line's height times the line count; an EXACTLY spec gives the whole height.
+        int lines = MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.EXACTLY ? 1 : textLayout.getLineCount();
+        setMeasuredDimension(measureWidth(widthMeasureSpec) + pad, measureHeight(heightMeasureSpec) *lines + pad);
 	}
 	
 	private int measureHeight(int heightMeasureSpec) {

@@ -10,8 +10,10 @@ import android.view.View.MeasureSpec;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class OutlineTextViewTest {
@@ -31,5 +33,19 @@ public class OutlineTextViewTest {
         int textWidth = (int) stroke.measureText("直播 live");
         assertTrue(textWidth > 0);
         assertEquals(textWidth + 7, view.getMeasuredWidth());
+
+        // Over several lines, an exact height stays the given height and its outline room.
+        view.setText("直播\nlive\n直播");
+        view.measure(MeasureSpec.makeMeasureSpec(textWidth, MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(40, MeasureSpec.EXACTLY));
+        assertEquals(47, view.getMeasuredHeight());
+    }
+
+    @Test
+    public void theTextIsFilledWithTheColourFromTheLayout() {
+        OutlineTextView view = new OutlineTextView(RuntimeEnvironment.getApplication(),
+                Robolectric.buildAttributeSet().addAttribute(android.R.attr.textColor, "#ff0000").build());
+        Paint fill = ReflectionHelpers.getField(view, "fillPaint");
+        assertEquals(Color.RED, fill.getColor());
     }
 }

@@ -47,13 +47,15 @@ public class VerifyActivity extends Activity {
                     Intent startIntent = null;
                     try {
                         startIntent = new Intent(this, Class.forName(captureServiceClass));
-                    } catch (ClassNotFoundException e) {
+                    } catch (Exception e) {
                         e.printStackTrace();
                     }
                     // The consent result extras are forwarded so the service can rebuild the
-                    // projection from them.
-                    startIntent.putExtra("auth_bundle", data.getExtras());
-                    startService(startIntent);
+                    // projection from them; without a known service nothing is started.
+                    if (startIntent != null) {
+                        startIntent.putExtra("auth_bundle", data.getExtras());
+                        startService(startIntent);
+                    }
                 } else {
                     Toast.makeText(this, "如果需要录制视频，请授权!", Toast.LENGTH_SHORT).show();
                 }

@@ -63,7 +63,7 @@ public class RecordManager {
      * Set when capture stops abnormally so an encoder failure afterwards is not reported as
      * onFailed.
      */
-    private boolean stopRequested = false;
+    private volatile boolean stopRequested = false;
     private void doStart(final CaptureInfo info,
                          final RecordListener listener,
                          final ErrorListener errorListener) {

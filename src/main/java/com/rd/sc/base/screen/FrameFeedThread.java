@@ -33,8 +33,10 @@ public abstract class FrameFeedThread extends Thread {
         frameReady = true;
 
         // Call setup
-        if (!setupOutput())
+        if (!setupOutput()) {
+            surfaceTexture.release();
             return;
+        }
 
         // Mark a new frame as ready whenever the surface texture receives one
         surfaceTexture.setOnFrameAvailableListener(new SurfaceTexture.OnFrameAvailableListener() {
@@ -83,10 +85,10 @@ public abstract class FrameFeedThread extends Thread {
                             GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
                             GLES20.glFlush();
 
-                            // If the native start wait fails, the thread returns without releasing
-                            // the SurfaceTexture.
+                            // If the native start wait fails, the loop ends quietly and the
+                            // SurfaceTexture is released.
                             if (!NativeUtil.waitingVideoStart()) {
-                                return;
+                                break;
                             }
                         }
                     }

@@ -74,7 +74,7 @@ public class ProjectionRecorder extends BaseRecorder {
 
         setStopCallback(cb);
         if (!receiverRegistered) {
-            context.registerReceiver(failReceiver, new IntentFilter("推流失败"));
+            DeviceUtil.registerLocalReceiver(context, failReceiver, new IntentFilter("推流失败"));
             receiverRegistered = true;
         }
 
@@ -104,6 +104,7 @@ public class ProjectionRecorder extends BaseRecorder {
             mediaProjection = projectionManager.getMediaProjection(-1, intent);
         } catch (Exception e) {
             e.printStackTrace();
+            listener.onFailed();
             return false;
         }
 

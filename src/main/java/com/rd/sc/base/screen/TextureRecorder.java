@@ -20,7 +20,7 @@ public class TextureRecorder extends BaseRecorder {
     public TextureRecorder(Context ctx, RecordListener l) {
         super(ctx, l);
         // Registered at construction, so an instance must be stopped to unregister it.
-        context.registerReceiver(stopReceiver, new IntentFilter("推流失败"));
+        DeviceUtil.registerLocalReceiver(context, stopReceiver, new IntentFilter("推流失败"));
         stopReceiverRegistered = true;
     }
 

@@ -1,6 +1,8 @@
 package com.rd.sc.base.utils;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.IntentFilter;
 import android.os.Build;
 import android.text.TextUtils;
 import android.view.WindowManager;
@@ -122,6 +124,18 @@ public class DeviceUtil {
                     process = null;
                 }
             }
+        }
+    }
+
+    /**
+     * Registers a receiver for this app's own broadcasts: from API 33 it is not exported, so other
+     * apps' broadcasts do not reach it.
+     */
+    public static void registerLocalReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= 33) {
+            context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(receiver, filter);
         }
     }
 

@@ -38,9 +38,7 @@ public class FileUtil {
                 stream.close();
                 stream = null;
                 file = new File(context.getFilesDir().getAbsolutePath(), "VideoCap");
-                // This reopen uses getDefaultSdkVersion (cap 23), while the first open used
-                // getSdkVersion(true) (cap 21).
-                stream = context.getAssets().open("VideoCap" + DeviceUtil.getDefaultSdkVersion());
+                stream = context.getAssets().open("VideoCap" + DeviceUtil.getSdkVersion(true));
             }
 
         try {

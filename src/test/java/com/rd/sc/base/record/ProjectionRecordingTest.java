@@ -100,7 +100,10 @@ public class ProjectionRecordingTest {
         Intent verify = shadowOf(app).getNextStartedActivity();
         assertEquals(VerifyActivity.class.getName(), verify.getComponent().getClassName());
         assertEquals(RecSdkService.class.getName(), verify.getStringExtra("CaptureService"));
+        return answer(verify, resultCode);
+    }
 
+    private ActivityController<VerifyActivity> answer(Intent verify, int resultCode) {
         ActivityController<VerifyActivity> controller = Robolectric.buildActivity(VerifyActivity.class, verify).create();
         VerifyActivity activity = controller.get();
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -165,6 +168,15 @@ public class ProjectionRecordingTest {
         assertEquals("如果需要录制视频，请授权!", ShadowToast.getTextOfLatestToast());
         assertTrue(consent.get().isFinishing());
         assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void consentForAMissingOrUnknownServiceStartsNothing() {
+        for (String captureService : new String[] {null, "com.rd.recsdk.NoSuchService"}) {
+            Intent verify = new Intent(app, VerifyActivity.class).putExtra("CaptureService", captureService);
+            assertTrue(answer(verify, Activity.RESULT_OK).get().isFinishing());
+            assertNull(shadowOf(app).getNextStartedService());
+        }
     }
 
     @Test
