@@ -200,14 +200,14 @@ public class RecSdkService extends Service {
                         onSignError("Uid直播功能不可用,请开通");
                     } else {
                         liveId = "";
-                        String macKey = "";
+                        String title = "";
                         //注册推流地址广播
                         try {
                             DeviceUtil.registerLocalReceiver(getApplicationContext(), onReceiverPushRtmpReceiver, new IntentFilter(PUSH_RTMP_ACTION));
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
-                        NativeUtil.startLive(getApplicationContext(), macKey, config.getCaptureInfo(), savePath);
+                        NativeUtil.startLive(getApplicationContext(), title, config.getCaptureInfo(), savePath);
                     }
                 }
             }

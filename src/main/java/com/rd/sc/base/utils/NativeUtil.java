@@ -38,10 +38,10 @@ public class NativeUtil {
     }
 
     /**
-     * Resets the size to the given value, with rate, pixel format and compression all zero.
+     * Resets the size to the given value, with width, height and compression all zero.
      */
-    public static boolean setDefaultSize(int minor) {
-        return setSize(minor, 0, 0, 0);
+    public static boolean setDefaultSize(int size) {
+        return setSize(size, 0, 0, 0);
     }
 
     public static native boolean initEglContext(int w, int h);
@@ -85,7 +85,7 @@ public class NativeUtil {
     /**
      * 功能：设置尺寸
      */
-    public native static boolean setSize(int size, int rate, int pixFmt, int pixcompress);
+    public native static boolean setSize(int size, int width, int height, int compress);
 
     /**
      * 功能：设置纹理对象
@@ -105,7 +105,7 @@ public class NativeUtil {
     /**
      * 功能：分配帧缓存
      */
-    public native static boolean genVideoBuffer(int w, int h, int i, int pixFmt);
+    public native static boolean genVideoBuffer(int bytes, int bitRate, int pixFmt, int fps);
 
     /**
      * 功能：等待VideoCap准备
@@ -115,14 +115,14 @@ public class NativeUtil {
     /**
      * 功能：启动Videocap
      */
-    public native static boolean startVideoCapture(int im);
+    public native static boolean startVideoCapture(int mode);
 
     public native static void stopVideoCapture();
 
     public native static int feedVideoData();
 
-    public native static int startEncoder(int arc, int encMode, int vflip, boolean recAudio,
-                                          boolean hwflag, String address);
+    public native static int startEncoder(int rotation, int encMode, int vflip, boolean recAudio,
+                                          boolean hwEncode, String address);
 
     public native static void stopEncoder();
 
@@ -156,19 +156,19 @@ public class NativeUtil {
      * 功能描述: 启动直播
      */
     @SuppressLint("NewApi")
-    public static void startLive(Context context, String path, CaptureInfo info, String uid) {
+    public static void startLive(Context context, String title, CaptureInfo info, String uid) {
 
         // When live streaming is not enabled, nothing is requested and only an error line is
         // logged.
         if (RdAuth.enableLiveYun()) {
             JSONObject jsonObject = new JSONObject();
             try {
-                // An empty or null path is replaced with a placeholder, so title and content are
+                // An empty or null title is replaced with a placeholder, so title and content are
                 // never empty.
-                String content = TextUtils.isEmpty(path) ? "未知" : path;
-                WindowManager manage = (WindowManager) context
+                String content = TextUtils.isEmpty(title) ? "未知" : title;
+                WindowManager windowManager = (WindowManager) context
                         .getSystemService(Context.WINDOW_SERVICE);
-                Display display = manage.getDefaultDisplay();
+                Display display = windowManager.getDefaultDisplay();
                 DisplayMetrics dm = new DisplayMetrics();
                 // Real metrics include system bars, so these are the full panel pixels, not the
                 // app window.
@@ -178,12 +178,12 @@ public class NativeUtil {
                 int density = dm.densityDpi;
                 // Rotations 1 and 3 (90 and 270 degrees) are landscape, so width and height are
                 // swapped before and after the native call.
-                boolean horizonal = DeviceUtil.getDisplayRotation(context) % 2 == 1;
-                NativeUtil.setSize(info.getVdl(), horizonal ? h : w, horizonal ? w : h, 2);
+                boolean horizontal = DeviceUtil.getDisplayRotation(context) % 2 == 1;
+                NativeUtil.setSize(info.getVdl(), horizontal ? h : w, horizontal ? w : h, 2);
                 // The size is read back from native code because it may differ from the requested
                 // values; the sizes put into the request are these read-back values.
-                w = horizonal ? NativeUtil.getHeight() : NativeUtil.getWidth();
-                h = horizonal ? NativeUtil.getWidth() : NativeUtil.getHeight();
+                w = horizontal ? NativeUtil.getHeight() : NativeUtil.getWidth();
+                h = horizontal ? NativeUtil.getWidth() : NativeUtil.getHeight();
                 jsonObject.put("title", content);
                 jsonObject.put("content", content);
                 jsonObject.put("encode", "1");
