@@ -98,24 +98,24 @@ public class RecSdkService extends Service {
             return super.onStartCommand(intent, flags, startId);
         }
         //sdk 内部应用启动
-        int MSG = intent.getIntExtra("com.rd.car.messageType", 0);
-        if (MSG == SdkService.MSG_NOTIFY) {
+        int messageType = intent.getIntExtra("com.rd.car.messageType", 0);
+        if (messageType == SdkService.MSG_NOTIFY) {
 
             m_ncSdkService = intent.getParcelableExtra(IntentExtra.INTENT_EXTRA_NOTIFICATION);
 
-        } else if (MSG == SdkService.MSG_START) {
+        } else if (messageType == SdkService.MSG_START) {
 
             config = (RecSdkConfig) intent.getSerializableExtra(IntentExtra.INTENT_EXTRA_REC_CONFIG);
             //保存配置
             config.getCaptureInfo().savePrefs(this);
             doStart(config.getSavePath());
             //停止应用
-        } else if (MSG == SdkService.MSG_STOP) {
+        } else if (messageType == SdkService.MSG_STOP) {
             doStop(true);
             //暂停录屏
-        } else if (MSG == SdkService.MSG_PAUSE) {
+        } else if (messageType == SdkService.MSG_PAUSE) {
             if (!m_bRecording || m_bPausing) {
-                sendSdkMessage(6, -3);
+                sendSdkMessage(6, RecSdkManager.RESULT_ERROR_CANNOT_PAUSE);
             } else {
                 if (capMgr.pause()) {
                     //暂停上报
@@ -123,20 +123,20 @@ public class RecSdkService extends Service {
                     m_bPausing = true;
                 } else {
                     m_bPausing = false;
-                    sendSdkMessage(6, -3);
+                    sendSdkMessage(6, RecSdkManager.RESULT_ERROR_CANNOT_PAUSE);
                 }
             }
             //恢复录屏
-        } else if (MSG == SdkService.MSG_RESUME) {
+        } else if (messageType == SdkService.MSG_RESUME) {
             if (!m_bRecording || !m_bPausing) {
-                sendSdkMessage(6, -4);
+                sendSdkMessage(6, RecSdkManager.RESULT_ERROR_CANNOT_CONTINUE);
             } else {
                 if (capMgr.resume()) {
                     //上报成功，继续
                     LiveUtils.setReconnection(liveId);
                     m_bPausing = false;
                 } else {
-                    sendSdkMessage(6, -4);
+                    sendSdkMessage(6, RecSdkManager.RESULT_ERROR_CANNOT_CONTINUE);
                 }
             }
         }
@@ -148,7 +148,7 @@ public class RecSdkService extends Service {
         isFirst = true;
 
         if (TextUtils.isEmpty(savePath)) {
-            onError(-1, "视频输出路径不能为空");
+            onError(RecSdkManager.RESULT_ERROR, "视频输出路径不能为空");
             return;
         }
         /**
@@ -178,7 +178,7 @@ public class RecSdkService extends Service {
                  */
                 int nTypeNet = NetworkTypeUtils.getNetworkType(getApplicationContext());
                 if (nTypeNet == 0) {
-                    onError(-10, "网络断开,无法直播!");
+                    onError(RecSdkManager.RESULT_ERROR_FOR_NET, "网络断开,无法直播!");
                 } else if (savePath.startsWith("rtmp:") || savePath.startsWith("rtsp:")) {
 
                     /**
@@ -187,7 +187,7 @@ public class RecSdkService extends Service {
                     if (!RdAuth.enableLiveBase() && !RdAuth.enableLiveYun()) {
                         onSignError("Url直播功能不可用,请开通");
                     } else if (savePath.length() < 8 || savePath.endsWith("/")) {
-                        onError(-7, "RTMP直播推流地址异常！" + savePath);
+                        onError(RecSdkManager.RESULT_ERROR_FOR_RTMP_LIVE, "RTMP直播推流地址异常！" + savePath);
                     } else {
                         nRecorderType = RECORDER_RTMP;
                         startVideoCapture(config.getCaptureInfo(), savePath);
@@ -225,7 +225,7 @@ public class RecSdkService extends Service {
     }
 
     private void onSignError(String msg) {
-        onError(-9, msg);
+        onError(RecSdkManager.RESULT_ERROR_FOR_SIGN, msg);
     }
 
     /**
@@ -273,10 +273,10 @@ public class RecSdkService extends Service {
     private void getJniRtmp(String jsonData) {
         if (TextUtils.isEmpty(jsonData)) return;
         try {
-            JSONObject oP = new JSONObject(jsonData);
-            int code = oP.getInt("code");
+            JSONObject json = new JSONObject(jsonData);
+            int code = json.getInt("code");
             if (code == 200) {
-                JSONObject data = oP.getJSONObject("data");
+                JSONObject data = json.getJSONObject("data");
                 liveId = data.getString("liveid");
                 String rtmpUrl = data.getString("rtmpurl");
                 config.setSavePath(rtmpUrl);
@@ -284,13 +284,13 @@ public class RecSdkService extends Service {
                 startVideoCapture(config.getCaptureInfo(), config.getSavePath());
             } else {
                 doStop(false);
-                Log.e("code:" + code, oP.optString("message", ""));
-                onError(-8, "UID直播失败:" + jsonData);
+                Log.e("code:" + code, json.optString("message", ""));
+                onError(RecSdkManager.RESULT_ERROR_FOR_UID_LIVE, "UID直播失败:" + jsonData);
             }
         } catch (JSONException e) {
             e.printStackTrace();
             doStop(false);
-            onError(-8, "UID直播失败,参数为NULL");
+            onError(RecSdkManager.RESULT_ERROR_FOR_UID_LIVE, "UID直播失败,参数为NULL");
         }
     }
 
@@ -314,7 +314,7 @@ public class RecSdkService extends Service {
         public void onUnsupported() {
             isStopByHand = true;
             stopVideoCapture(false);
-            onError(-5, "没有Root权限，不能开始录制");
+            onError(RecSdkManager.RESULT_NOAUTH, "没有Root权限，不能开始录制");
             m_bRecording = false;
         }
 
@@ -322,12 +322,12 @@ public class RecSdkService extends Service {
         public void onFailed() {
             stopVideoCapture(false);
             m_bRecording = false;
-            onError(-1, "未知错误，不能开始录制");
+            onError(RecSdkManager.RESULT_ERROR, "未知错误，不能开始录制");
         }
 
         @Override
         public void onSuccess() {
-            sendSdkMessage(6, 0, new SdkExtra(IntentExtra.INTENT_EXTRA_SAVE_FILE, isLive() ? "直播录制结束" : m_ciCurrent.getSavePath()));
+            sendSdkMessage(6, RecSdkManager.RESULT_OK, new SdkExtra(IntentExtra.INTENT_EXTRA_SAVE_FILE, isLive() ? "直播录制结束" : m_ciCurrent.getSavePath()));
             m_bRecording = false;
         }
 
@@ -351,7 +351,7 @@ public class RecSdkService extends Service {
         @Override
         public void onStarted() {
             if (isFirst) {
-                sendSdkMessage(9, 0);
+                sendSdkMessage(9, RecSdkManager.RESULT_OK);
                 isFirst = false;
             }
         }
@@ -415,7 +415,7 @@ public class RecSdkService extends Service {
      */
     private int nRecorderType = RECORDER_LOCAL;
 
-    private void startVideoCapture(CaptureInfo captureInfo, String ff) {
+    private void startVideoCapture(CaptureInfo captureInfo, String savePath) {
         if (!m_bIsForegroundService) {
             startForeground(this.hashCode(), getNotification());
             m_bIsForegroundService = true;
@@ -425,7 +425,7 @@ public class RecSdkService extends Service {
          * 是否正在录制
          */
         if (m_bRecording) {
-            sendSdkMessage(6, -2);
+            sendSdkMessage(6, RecSdkManager.RESULT_ERROR_DUPLICATE_RECORD);
             return;
         } else {
             /**
@@ -436,12 +436,12 @@ public class RecSdkService extends Service {
             }
             //Android 5.0 以下
             if (DeviceUtil.getDefaultSdkVersion() < 21 && !m_isRooted && !DeviceUtil.isRooted()) {
-                sendSdkMessage(4, -1);
+                sendSdkMessage(4, RecSdkManager.RESULT_ERROR);
                 return;
             }
             m_isRooted = true;
 
-            captureInfo.setSavePath(ff);
+            captureInfo.setSavePath(savePath);
             m_ciCurrent = captureInfo;
             startCapture(captureInfo, stateListener);
             m_bRecording = true;
@@ -456,7 +456,7 @@ public class RecSdkService extends Service {
     }
 
     /**
-     * 消息类型 old
+     * 消息类型
      */
     private static final class SdkService {
 
@@ -483,7 +483,7 @@ public class RecSdkService extends Service {
     }
 
     /**
-     * 录屏意图 old
+     * 录屏意图
      */
     private static final class IntentExtra {
         /**

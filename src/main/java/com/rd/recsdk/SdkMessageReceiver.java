@@ -21,12 +21,12 @@ abstract class SdkMessageReceiver extends BroadcastReceiver {
                 }
                 break;
                 case 4:
-                    int result = intent.getIntExtra("result", -1);
+                    int result = intent.getIntExtra("result", RecSdkManager.RESULT_ERROR);
                     onStartFailed(result);
                     break;
                 case 6:
-                    result = intent.getIntExtra("result", -1);
-                    if (result == 0) {
+                    result = intent.getIntExtra("result", RecSdkManager.RESULT_ERROR);
+                    if (result == RecSdkManager.RESULT_OK) {
                         String saveFile = intent.getStringExtra("intent_extra_rec_save_file");
                         onSaveFile(saveFile);
                     } else {
