@@ -42,8 +42,8 @@ public class VerifyActivity extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case 1:
-                // -1 is Activity.RESULT_OK; any other result means the user declined capture.
-                if (resultCode == -1) {
+                // Any result other than RESULT_OK means the user declined capture.
+                if (resultCode == RESULT_OK) {
                     Intent startIntent = null;
                     try {
                         startIntent = new Intent(this, Class.forName(captureServiceClass));

@@ -137,13 +137,7 @@ public class RecordManager {
      */
     public void stopRecorder(boolean stopEnc) {
         if (recorder != null) {
-            if (recorder instanceof ProjectionRecorder) {
-                ((ProjectionRecorder)recorder).stop(stopEnc);
-            } else if (recorder instanceof SharedBufferRecorder) {
-                ((SharedBufferRecorder)recorder).stop(stopEnc);
-            } else if (recorder instanceof TextureRecorder) {
-                ((TextureRecorder)recorder).stop(stopEnc);
-            }
+            recorder.stop(stopEnc);
         }
     }
 

@@ -71,9 +71,9 @@ public abstract class BaseRecorder {
             }
         }
 
-        boolean re=NativeUtil.connectService();
-        Logger.debug(this.toString(),"re---"+re);
-        return re;
+        boolean connected = NativeUtil.connectService();
+        Logger.debug(this.toString(), "connected---" + connected);
+        return connected;
     }
 
     /**
@@ -90,8 +90,7 @@ public abstract class BaseRecorder {
 
     protected boolean receiverRegistered = false;
     public Intent getFailIntent(){
-        Intent stopintent = new Intent("推流失败");
-        return stopintent;
+        return new Intent("推流失败");
     }
 
 }

@@ -2,6 +2,7 @@ package com.rd.sc.base.screen;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -100,8 +101,8 @@ public class ProjectionRecorder extends BaseRecorder {
         try {
             Intent intent = new Intent();
             intent.putExtras(authBundle);
-            // -1 is RESULT_OK, matching the consent check in VerifyActivity.
-            mediaProjection = projectionManager.getMediaProjection(-1, intent);
+            // RESULT_OK, matching the consent check in VerifyActivity.
+            mediaProjection = projectionManager.getMediaProjection(Activity.RESULT_OK, intent);
         } catch (Exception e) {
             e.printStackTrace();
             listener.onFailed();
@@ -125,8 +126,7 @@ public class ProjectionRecorder extends BaseRecorder {
                         videoWidth, videoHeight, screenDpi,
                         DisplayManager.VIRTUAL_DISPLAY_FLAG_PUBLIC,
                         new Surface(surfaceTexture), null, null);
-                if (virtualDisplay != null) return true;
-                else return false;
+                return virtualDisplay != null;
             }
 
             @Override
