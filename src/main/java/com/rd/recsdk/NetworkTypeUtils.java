@@ -16,32 +16,32 @@ public class NetworkTypeUtils {
      * @return 0:无网络，1:移动数据，2:wifi，3:其他
      */
     public static int getNetworkType(Context context) {
-        ConnectivityManager network_info = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-        NetworkInfo info = network_info.getActiveNetworkInfo();
+        NetworkInfo info = connectivityManager.getActiveNetworkInfo();
         if (info == null || !info.isAvailable()) {
             return 0;
         }
-        NetworkInfo.State t1 = NetworkInfo.State.UNKNOWN;
-        NetworkInfo.State t2 = NetworkInfo.State.UNKNOWN;
+        NetworkInfo.State mobileState = NetworkInfo.State.UNKNOWN;
+        NetworkInfo.State wifiState = NetworkInfo.State.UNKNOWN;
         /**
          * 移动网络
          */
-        NetworkInfo netInfoMobile = network_info.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        NetworkInfo netInfoMobile = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
         if (netInfoMobile != null) {
-            t1 = netInfoMobile.getState();
+            mobileState = netInfoMobile.getState();
         }
         /**
          * Wifi
          */
-        NetworkInfo netInfoWifi = network_info.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        NetworkInfo netInfoWifi = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         if (netInfoWifi != null) {
-            t2 = netInfoWifi.getState();
+            wifiState = netInfoWifi.getState();
         }
-        if (t2.equals(NetworkInfo.State.CONNECTED)) {
+        if (wifiState.equals(NetworkInfo.State.CONNECTED)) {
             return 2;
 
-        } else if (t1.equals(NetworkInfo.State.CONNECTED)) {
+        } else if (mobileState.equals(NetworkInfo.State.CONNECTED)) {
             return 1;
         } else {
             return 3;

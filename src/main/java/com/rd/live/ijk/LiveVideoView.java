@@ -432,11 +432,11 @@ class LiveVideoView extends TextureView implements MediaController.MediaPlayerCo
 	 * status handler, which also resets its last status to -1, so a reply that fails to parse
 	 * falls into the retry branch.
 	 */
-	private void requestStatus(int keepInTest, int keepInTest2) {
+	private void requestStatus(int what, int extra) {
 		if (statusHandler == null) {
 			statusHandler = new StatusHandler(Looper.getMainLooper());
 		}
-		statusHandler.setError(keepInTest, keepInTest2);
+		statusHandler.setError(what, extra);
 		LiveUtils.getinfo(statusHandler, streamId);
 	}
 
@@ -660,7 +660,7 @@ class LiveVideoView extends TextureView implements MediaController.MediaPlayerCo
 		seekCompleteListener = listener;
 	}
 
-	void setOnInfoListener(IMediaPlayer.OnInfoListener touyingInfoListener) {
-		this.infoListener = touyingInfoListener;
+	void setOnInfoListener(IMediaPlayer.OnInfoListener listener) {
+		infoListener = listener;
 	}
 }

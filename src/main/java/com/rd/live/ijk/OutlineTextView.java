@@ -110,12 +110,12 @@ public class OutlineTextView extends TextView
 	@Override
 	protected void onDraw(Canvas canvas) {
 		// Draw the outline first, then the filled text on top of it
-		StaticLayout textLayout0 = new StaticLayout(getText(), strokePaint, getWidth(), Layout.Alignment.ALIGN_CENTER, lineSpacingMultiplier, lineSpacingExtra, includePad);  
-		textLayout0.draw(canvas);
+		StaticLayout strokeLayout = new StaticLayout(getText(), strokePaint, getWidth(), Layout.Alignment.ALIGN_CENTER, lineSpacingMultiplier, lineSpacingExtra, includePad);  
+		strokeLayout.draw(canvas);
 		// Both layouts use the same width and alignment, so the filled glyphs land exactly over
 		// the stroked ones.
-		StaticLayout textLayout1 = new StaticLayout(getText(), fillPaint, getWidth(), Layout.Alignment.ALIGN_CENTER, lineSpacingMultiplier, lineSpacingExtra, includePad);  
-		textLayout1.draw(canvas);
+		StaticLayout fillLayout = new StaticLayout(getText(), fillPaint, getWidth(), Layout.Alignment.ALIGN_CENTER, lineSpacingMultiplier, lineSpacingExtra, includePad);  
+		fillLayout.draw(canvas);
 	}
 
 	private float lineSpacingMultiplier = 1.0f;

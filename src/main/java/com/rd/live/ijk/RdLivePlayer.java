@@ -46,7 +46,6 @@ public class RdLivePlayer extends LinearLayout
 		currentOrientation = orientation;
 		int right = getWidth(), bottom = getHeight();
 		float dw = right, dh = bottom;
-		int ow = getResources().getConfiguration().orientation;
 		if (fullScreen) {
 			// Fill the view and crop the side that overflows
 			if ((float) (videoWidth / (videoHeight + 0.0)) >= (float) (right / (bottom + 0.0))) {
@@ -55,7 +54,7 @@ public class RdLivePlayer extends LinearLayout
 				// Negative left offset centers the overflow, e.g. w=1600 in dw=1080 gives l=-260.
 				int l = (int) (-(w - dw) / 2.0F);
 				int r = l + w;
-				liveVideoView.layout(l, 0, r, 0 + h);
+				liveVideoView.layout(l, 0, r, h);
 				notifyScreenLocation(r, h);
 			} else {
 				int w = (int) dw;

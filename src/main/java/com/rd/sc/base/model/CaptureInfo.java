@@ -150,7 +150,6 @@ public class CaptureInfo implements Serializable {
         swapColor = sharedPreferences.getBoolean("swap_color", swapColor);
         autoEditor = sharedPreferences.getBoolean("auto_editor", autoEditor);
         useUrl = sharedPreferences.getBoolean("use_url", useUrl);
-        sharedPreferences = null;
     }
 
     /**
@@ -195,7 +194,5 @@ public class CaptureInfo implements Serializable {
         e.putBoolean("auto_editor", autoEditor);
         e.putBoolean("use_url", useUrl);
         e.apply();
-        sp = null;
-        e = null;
     }
 }

@@ -49,7 +49,7 @@ public class DeviceUtil {
      */
     public static int getSdkVersion(boolean needLunPro) {
         int sdk = getSdkInt();
-        int defualtVersion = needLunPro ? 21 : 23;
+        int defaultVersion = needLunPro ? 21 : 23;
         // API 22 and API 20 reuse the builds for 21 and 19, so no separate build exists for them.
         if (sdk == 22) {// 适配5.1的VideoCap到21即可
             sdk = 21;
@@ -57,7 +57,7 @@ public class DeviceUtil {
         if (sdk == 20) {// 适配4.4W的videoCap文件到4.4.2即可
             sdk = 19;
         }
-        return sdk > defualtVersion ? defualtVersion : sdk;
+        return sdk > defaultVersion ? defaultVersion : sdk;
     }
 
     /**
@@ -121,7 +121,6 @@ public class DeviceUtil {
             } finally {
                 if (process != null) {
                     process.destroy();
-                    process = null;
                 }
             }
         }

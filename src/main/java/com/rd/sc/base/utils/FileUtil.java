@@ -17,11 +17,9 @@ public class FileUtil {
      * matched.
      */
     public static int updateVideoCap(Context context) throws IOException {
-        File file = null;
-        InputStream stream = null;
         int returnStatus = 0;
-        file = new File(context.getFilesDir().getAbsolutePath(), "VideoCap");
-        stream = context.getAssets().open("VideoCap" + DeviceUtil.getSdkVersion(true));
+        File file = new File(context.getFilesDir().getAbsolutePath(), "VideoCap");
+        InputStream stream = context.getAssets().open("VideoCap" + DeviceUtil.getSdkVersion(true));
         // The size check uses available(), which is taken as the full asset length; it is also
         // compared before hashing, so a mismatch skips the digest.
         if (file.exists())
@@ -34,10 +32,7 @@ public class FileUtil {
                 Logger.debug("FileUtil", "screenCap file will update");
                 // The stream was consumed by hashing, so it is reopened before copying.
                 file.delete();// 校验不通过，更新本地文件
-                file = null;
                 stream.close();
-                stream = null;
-                file = new File(context.getFilesDir().getAbsolutePath(), "VideoCap");
                 stream = context.getAssets().open("VideoCap" + DeviceUtil.getSdkVersion(true));
             }
 

@@ -9,12 +9,12 @@ public class Logger {
 	private static int level = 1;
 	private static String tag = null;
 
-	public static void setLogLevel(int l) {
-		level = l;
+	public static void setLogLevel(int level) {
+		Logger.level = level;
 	}
 
-	public static void setTag(String l) {
-		tag = l;
+	public static void setTag(String tag) {
+		Logger.tag = tag;
 	}
 
 	public static void debug(String tag, String content) {
